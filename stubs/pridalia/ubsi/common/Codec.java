@@ -17,14 +17,13 @@ public class Codec {
             ((Map<?, ?>) value).forEach((k, v) -> res.put(k, toObject(v)));
             return res;
         }
-        List<Object> res = new ArrayList<>();
         if (value instanceof Collection)
-            ((Collection<?>) value).forEach(v -> res.add(toObject(v)));
-        else if (value != null && value.getClass().isArray())
-            for (int i = 0; i < Array.getLength(value); i++)
-                res.add(toObject(Array.get(value, i)));
-        else
+            value = ((Collection<?>) value).toArray();
+        if (value == null || !value.getClass().isArray())
             return value;
+        List<Object> res = new ArrayList<>();
+        for (int i = 0; i < Array.getLength(value); i++)
+            res.add(toObject(Array.get(value, i)));
         return res;
     }
 }

@@ -38,8 +38,6 @@ public class Util {
             for (int index = path.lastIndexOf('/'); index >= 0; index = path.lastIndexOf('/', index - 1)) {
                 if (index > 0 || root)
                     res.add(path.substring(0, index));
-                if (index == 0)
-                    break;
             }
         }
         return res;
@@ -51,13 +49,10 @@ public class Util {
             return true;
         if (value == null)
             return false;
-        StringBuilder regex = new StringBuilder();
-        for (String part : pattern.split("\\*", -1)) {
-            if (regex.length() > 0 || pattern.startsWith("*"))
-                regex.append(".*");
-            regex.append(Pattern.quote(part));
-        }
-        return value.matches(regex.toString());
+        String[] parts = pattern.split("\\*", -1);
+        for (int i = 0; i < parts.length; i++)
+            parts[i] = Pattern.quote(parts[i]);
+        return value.matches(String.join(".*", parts));
     }
 
     /** "a.b.c" to a * 1000000 + b * 1000 + c, each part 0..999, so that the ints order as the versions */

@@ -54,8 +54,10 @@ public class Context {
     /** result codes of this stand-in; a service's own ResultException keeps its code */
     public static final int NOT_FOUND = 404, TIMEOUT = 408, FAILED = 500;
 
-    static final Map<String, Service> services = new ConcurrentHashMap<>();
-    static final Map<String, Integer> versions = new ConcurrentHashMap<>();
+    record Registered(int version, Service handler) {
+    }
+
+    static final Map<String, Registered> services = new ConcurrentHashMap<>();
     static final ExecutorService executor = Executors.newCachedThreadPool(r -> {
         Thread thread = new Thread(r, "ubsi-request");
         thread.setDaemon(true);
@@ -63,8 +65,7 @@ public class Context {
     });
 
     public static void register(String service, int version, Service handler) {
-        versions.put(service, version);
-        services.put(service, handler);
+        services.put(service, new Registered(version, handler));
     }
 
     public static Logger getLogger(String app, String name) {
@@ -118,12 +119,11 @@ public class Context {
     }
 
     public Object call() throws ResultException {
-        Service handler = services.get(service);
-        Integer version = versions.get(service);
-        if (handler == null || (minVersion > 0 && version < minVersion) || (maxVersion > 0 && version > maxVersion))
+        Registered found = services.get(service);
+        if (found == null || (minVersion > 0 && found.version() < minVersion) || (maxVersion > 0 && found.version() > maxVersion))
             throw new ResultException(NOT_FOUND, "service [" + service + "] not found");
         Map<String, Object> reply = new HashMap<>();
-        Future<Object> future = executor.submit(() -> handler.serve(entry, args, header, reply));
+        Future<Object> future = executor.submit(() -> found.handler().serve(entry, args, header, reply));
         try {
             Object result = timeout > 0 ? future.get(timeout, TimeUnit.SECONDS) : future.get();
             tailer = reply.isEmpty() ? null : reply;
