@@ -116,13 +116,13 @@ public class RequestApi {
         long timestamp;
     }
 
-    static ConcurrentMap<Integer, Acl> cache = new ConcurrentHashMap<>();
+    static ConcurrentMap<String, Acl> cache = new ConcurrentHashMap<>();
     static long timestampClear = System.currentTimeMillis();
 
     static Token checkAcl(String stk, String service, String entry) throws Exception {
         stk = Util.checkEmpty(stk);
         Token token = Token.check(stk);
-        int hash = hashToken(token);
+        String hash = hashToken(token);
         Acl acl = cache.get(hash);
 
         if(acl == null)  //cache为空, 发出查询请求和缓存结果
@@ -163,7 +163,7 @@ public class RequestApi {
         throw new Exception("access denied");
     }
 
-    static int hashToken(Token token){
+    static String hashToken(Token token){
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         for(String role : token.roles){
@@ -176,10 +176,10 @@ public class RequestApi {
         sb.append("@");
         if(token.domain != null)
             sb.append(token.domain);
-        return sb.toString().hashCode();
+        return sb.toString();
     }
 
-    static Acl query(int hash, Token token) throws Exception {
+    static Acl query(String hash, Token token) throws Exception {
         Context context = Context.request("pridalia.ubsi.script", "listReq", null, token.roles, 0);
         if(token.domain != null)
             context.setHeader("data_owner", token.domain);
@@ -192,13 +192,13 @@ public class RequestApi {
     }
 
     static void clear(){
-        Set<Integer> timeouts = new HashSet<>();
+        Set<String> timeouts = new HashSet<>();
         long t = System.currentTimeMillis();
-        for(Map.Entry<Integer, Acl> entry : cache.entrySet()){
+        for(Map.Entry<String, Acl> entry : cache.entrySet()){
             if(t - entry.getValue().timestamp > 60000L * Token.timeout)
                 timeouts.add(entry.getKey());
         }
-        for(Integer hash : timeouts)
+        for(String hash : timeouts)
             cache.remove(hash);
     }
 }

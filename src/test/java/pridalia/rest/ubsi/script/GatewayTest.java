@@ -101,6 +101,10 @@ class GatewayTest {
         String runScript = "/request/pridalia.ubsi.script/runScript";
         expect(500, "{\"code\":100,\"data\":\"java.lang.Exception: access denied\",\"path\":\"/rus" + runScript + "\"}",
                 call(HttpMethod.POST, runScript, "{\"name\":\"sum\"}", "token: t-dev"));
+        // roles "Aa" and "BB" have the same String hash: each keeps its own cached ACL
+        String sum = "{\"name\":\"sum\",\"params\":{\"a\":1,\"b\":2}}";
+        expect(200, "{\"code\":0,\"data\":3,\"tailer\":null}", call(HttpMethod.POST, runScript, sum, "token: t-aa"));
+        assertTrue(call(HttpMethod.POST, runScript, sum, "token: t-bb").getBody().contains("access denied"));
         assertTrue(call(HttpMethod.POST, runScript, "{\"name\":\"slow\"}", "token: t-admin", "timeout: 1").getBody().startsWith("{\"code\":408,"));
         assertTrue(call(HttpMethod.POST, "/request/pridalia.ubsi.script/getDir", "{\"name\":\"open\"}", "version: 9.0.0")
                 .getBody().startsWith("{\"code\":404,"));
