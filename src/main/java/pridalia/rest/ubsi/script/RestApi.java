@@ -4,6 +4,7 @@ import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
 import io.swagger.annotations.ApiParam;
 
+import java.net.URI;
 import java.util.List;
 import java.util.Map;
 
@@ -72,7 +73,7 @@ public class RestApi {
         Token token = Token.check(headers.getFirst("token"));
         checkAcl(token.roles, true);
         HttpEntity<?> requestEntity = new HttpEntity<Object>(headers);
-        return exchange(url, HttpMethod.GET, requestEntity, String.class);
+        return restTemplate.exchange(URI.create(url), HttpMethod.GET, requestEntity, String.class);
     }
 
     @ApiOperation("转发POST方式的RestApi请求（需要路径\"" + RestApi.ACL_PATH + "\"的write权限）")
@@ -81,7 +82,7 @@ public class RestApi {
         Token token = Token.check(headers.getFirst("token"));
         checkAcl(token.roles, false);
         HttpEntity<?> requestEntity = new HttpEntity<Object>(body, headers);
-        return exchange(url, HttpMethod.POST, requestEntity, String.class);
+        return restTemplate.exchange(URI.create(url), HttpMethod.POST, requestEntity, String.class);
     }
 
 }

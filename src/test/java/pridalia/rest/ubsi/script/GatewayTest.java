@@ -154,8 +154,8 @@ class GatewayTest {
         String url = "/forward?url=http://localhost:" + port + "/rus/script/sum";
         expect(200, "{\"code\":0,\"data\":3}", call(HttpMethod.POST, url, "{\"a\":1,\"b\":2}", "token: t-admin"));
         assertTrue(call(HttpMethod.POST, url, "{}", "token: t-dev").getBody().contains("no permission"));
-        call(HttpMethod.GET, "/file/mkdir/open/fw/sub", null, "token: t-dev");
-        assertTrue(call(HttpMethod.GET, "/forward?url=http://localhost:" + port + "/rus/file/list/open/fw", null, "token: t-dev")
+        call(HttpMethod.GET, "/file/mkdir/open/f w/sub", null, "token: t-dev");
+        assertTrue(call(HttpMethod.GET, "/forward?url=http://localhost:" + port + "/rus/file/list/open/f%20w", null, "token: t-dev")
                 .getBody().startsWith("{\"code\":0,\"data\":[{\"name\":\"sub\",\"dir\":true,"));
         assertTrue(call(HttpMethod.GET, "/forward?url=http://localhost:" + port + "/rus/file/list/open", null).getBody().contains("no permission"));
     }
