@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.file.Path;
 import java.util.List;
@@ -32,6 +31,7 @@ import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.multipart.MultipartFile;
+import org.springframework.web.util.UriUtils;
 
 import pridalia.ubsi.common.Codec;
 import pridalia.ubsi.common.Util;
@@ -100,7 +100,7 @@ public class FileApi {
         if(index < 0)
             throw new Exception("invalid path");
         String path = url.substring(index + point.length());
-        path = URLDecoder.decode(path, "utf-8");
+        path = UriUtils.decode(path, "utf-8");
         path = Util.checkEmpty(path);
         if(path == null)
             throw new Exception("invalid path");
