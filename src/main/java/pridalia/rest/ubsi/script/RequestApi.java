@@ -122,20 +122,20 @@ public class RequestApi {
     static Token checkAcl(String stk, String service, String entry) throws Exception {
         stk = Util.checkEmpty(stk);
         Token token = Token.check(stk);
-        String hash = hashToken(token);
-        Acl acl = cache.get(hash);
+        String key = aclKey(token);
+        Acl acl = cache.get(key);
 
         if(acl == null)  //cache为空, 发出查询请求和缓存结果
-            acl = query(hash, token);
+            acl = query(key, token);
         else {
             long t = System.currentTimeMillis();
             if (t - acl.timestamp > 60000L * Token.timeout) {  //缓存过期
                 synchronized (acl) {
-                    Acl next = cache.get(hash);
+                    Acl next = cache.get(key);
                     if (next != null && next.timestamp > acl.timestamp)  //已经在另一线程中先执行了操作
                         acl = next;
                     else
-                        acl = query(hash, token);  //发出查询请求和刷新缓存
+                        acl = query(key, token);  //发出查询请求和刷新缓存
                 }
 
                 synchronized (cache) {
@@ -163,7 +163,7 @@ public class RequestApi {
         throw new Exception("access denied");
     }
 
-    static String hashToken(Token token){
+    static String aclKey(Token token){
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         for(String role : token.roles){
@@ -179,7 +179,7 @@ public class RequestApi {
         return sb.toString();
     }
 
-    static Acl query(String hash, Token token) throws Exception {
+    static Acl query(String key, Token token) throws Exception {
         Context context = Context.request("pridalia.ubsi.script", "listReq", null, token.roles, 0);
         if(token.domain != null)
             context.setHeader("data_owner", token.domain);
@@ -187,7 +187,7 @@ public class RequestApi {
         Acl acl = new Acl();
         acl.acls = acls;
         acl.timestamp = System.currentTimeMillis();
-        cache.put(hash, acl);
+        cache.put(key, acl);
         return acl;
     }
 
@@ -198,7 +198,7 @@ public class RequestApi {
             if(t - entry.getValue().timestamp > 60000L * Token.timeout)
                 timeouts.add(entry.getKey());
         }
-        for(String hash : timeouts)
-            cache.remove(hash);
+        for(String key : timeouts)
+            cache.remove(key);
     }
 }
