@@ -183,7 +183,7 @@ public class RequestApi {
         Context context = Context.request("pridalia.ubsi.script", "listReq", null, token.roles, 0);
         if(token.domain != null)
             context.setHeader("data_owner", token.domain);
-        List<Map> acls = (List)((Object[])(Object[])context.call())[1];
+        List<Map> acls = (List)((Object[])context.call())[1];
         Acl acl = new Acl();
         acl.acls = acls;
         acl.timestamp = System.currentTimeMillis();
