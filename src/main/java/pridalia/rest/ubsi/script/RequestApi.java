@@ -91,8 +91,8 @@ public class RequestApi {
         String header = Util.checkEmpty(httpRequest.getHeader("header"));
         if(header != null)
             context.setHeader((Map)JsonCodec.fromJson(header));
-        if(token.domain != null && context.getHeader("data_owner") == null)
-            context.setHeader("data_owner", token.domain);
+        if(token.domain != null && context.getHeader(Token.DATA_OWNER) == null)
+            context.setHeader(Token.DATA_OWNER, token.domain);
 
         String body = Util.checkEmpty(params);
         if(body != null){
@@ -182,7 +182,7 @@ public class RequestApi {
     static Acl query(String key, Token token) throws Exception {
         Context context = Context.request("pridalia.ubsi.script", "listReq", null, token.roles, 0);
         if(token.domain != null)
-            context.setHeader("data_owner", token.domain);
+            context.setHeader(Token.DATA_OWNER, token.domain);
         List<Map> acls = (List)((Object[])context.call())[1];
         Acl acl = new Acl();
         acl.acls = acls;
